@@ -27,6 +27,7 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 	private boolean createAccount;
 	private Roster roster;
 	private XMPPTimer timer = null;
+	private String messageToSendWhenSuscribed;
 
 	public XMPPService(String server, int port, String user, String domain, String password, boolean createAccount) {
 
@@ -106,10 +107,11 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 
 	public void suscribeTo(String user, String messageToSendWhenSuscribed) {
 		try {
-			roster.createEntry(user, null, null);
+			this.messageToSendWhenSuscribed = messageToSendWhenSuscribed;
 			timer = new XMPPTimer(user);
 			timer.setXMPPTimerListener(this);
 			timer.waitForSuscription();
+			roster.createEntry(user, null, null);
 		} catch (XMPPException e) {
 			for(int i=0; i<xmppServiceListeners.size(); i++) {
 				xmppServiceListeners.elementAt(i).xmppError(e);
@@ -150,8 +152,10 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 	@Override
 	public void presenceChanged(Presence presence) {
 		// presence updates also arrive when no subscription is pending
-		if (timer != null) {
+		if (timer != null && presence.getType().equals(Presence.Type.available)) {
 			timer.stopWaitingForSuscription();
+			timer = null;
+			sendMessage(presence.getFrom(), messageToSendWhenSuscribed);
 		}
 	}
 
