@@ -87,7 +87,7 @@ public class XMPPServiceTest {
 		peer(user, Roster.SubscriptionMode.accept_all);
 		for (String password : new String[] {"wrong", PASSWORD}) {
 			Recorder recorder = new Recorder();
-			service(recorder, user, password, password == PASSWORD);
+			service(recorder, user, password, password.equals(PASSWORD));
 			assertTrue(recorder.calls.contains("error"));
 			assertFalse(recorder.calls.contains("logged"));
 		}
