@@ -13,6 +13,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class XMPPService implements ConnectionListener, RosterListener, XMPPTimerListener{
 
@@ -28,6 +29,7 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 	private Roster roster;
 	private XMPPTimer timer = null;
 	private String messageToSendWhenSuscribed;
+	private String userToSuscribe;
 
 	public XMPPService(String server, int port, String user, String domain, String password, boolean createAccount) {
 
@@ -108,6 +110,7 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 	public void suscribeTo(String user, String messageToSendWhenSuscribed) {
 		try {
 			this.messageToSendWhenSuscribed = messageToSendWhenSuscribed;
+			this.userToSuscribe = user;
 			timer = new XMPPTimer(user);
 			timer.setXMPPTimerListener(this);
 			timer.waitForSuscription();
@@ -151,8 +154,9 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 
 	@Override
 	public void presenceChanged(Presence presence) {
-		// presence updates also arrive when no subscription is pending
-		if (timer != null && presence.getType().equals(Presence.Type.available)) {
+		// presence updates also arrive when no subscription is pending, and from other contacts
+		if (timer != null && presence.getType().equals(Presence.Type.available)
+				&& StringUtils.parseBareAddress(presence.getFrom()).equalsIgnoreCase(userToSuscribe)) {
 			timer.stopWaitingForSuscription();
 			timer = null;
 			sendMessage(presence.getFrom(), messageToSendWhenSuscribed);

@@ -137,13 +137,21 @@ public class XMPPServiceTest {
 
 	@Test
 	public void dropsAnUnansweredSubscriptionAfterTheTimer() throws Exception {
-		String name = fresh("peer"), contact = name + "@localhost";
+		String name = fresh("peer"), contact = name + "@localhost", user = fresh("user");
+		String friendName = fresh("friend"), friend = friendName + "@localhost";
 		PacketCollector received = chats(peer(name, Roster.SubscriptionMode.manual));
-		XMPPService service = service(new Recorder(), fresh("user"), PASSWORD, true);
+		XMPPConnection friendPeer = peer(friendName, Roster.SubscriptionMode.accept_all);
+		PacketCollector friendReceived = chats(friendPeer);
+		peer(user, Roster.SubscriptionMode.accept_all).getRoster().createEntry(friend, null, null);
+		XMPPService service = service(new Recorder(), user, PASSWORD, false);
+		waitFor(() -> service.isOnline(friend));
 		service.suscribeTo(contact, "welcome");
 		waitFor(() -> service.amISuscribedTo(contact));
+		// another contact in the roster coming online neither ends the wait nor gets the message
+		friendPeer.sendPacket(new Presence(Presence.Type.available, "back", 1, Presence.Mode.away));
 		waitFor(() -> !service.amISuscribedTo(contact));
 		assertNull(received.pollResult());
+		assertNull(friendReceived.pollResult());
 	}
 
 	@Test
