@@ -111,6 +111,9 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 		try {
 			this.messageToSendWhenSuscribed = messageToSendWhenSuscribed;
 			this.userToSuscribe = user;
+			if (timer != null) {
+				timer.stopWaitingForSuscription();
+			}
 			timer = new XMPPTimer(user);
 			timer.setXMPPTimerListener(this);
 			timer.waitForSuscription();

@@ -120,13 +120,20 @@ public class XMPPServiceTest {
 
 	@Test
 	public void subscribesToAContactThatAcceptsAndSendsTheMessageOnce() throws Exception {
-		String name = fresh("peer"), contact = name + "@localhost";
-		XMPPConnection peer = peer(name, Roster.SubscriptionMode.accept_all);
+		String name = fresh("peer"), contact = name + "@localhost", user = fresh("user");
+		XMPPConnection peer = peer(name, Roster.SubscriptionMode.manual);
 		PacketCollector received = chats(peer);
-		XMPPService service = service(new Recorder(), fresh("user"), PASSWORD, true);
+		XMPPService service = service(new Recorder(), user, PASSWORD, true);
 		assertFalse(service.amISuscribedTo(contact));
 		assertFalse(service.isOnline(contact));
+		// an earlier subscription, superseded before its 5 s end, must not end the wait for this one
+		service.suscribeTo(fresh("earlier") + "@localhost", "earlier");
+		Thread.sleep(2000);
 		service.suscribeTo(contact, "welcome");
+		Thread.sleep(4000);
+		Presence subscribed = new Presence(Presence.Type.subscribed);
+		subscribed.setTo(user + "@localhost");
+		peer.sendPacket(subscribed);
 		waitFor(() -> service.amISuscribedTo(contact) && service.isOnline(contact));
 		peer.sendPacket(new Presence(Presence.Type.available, "back", 1, Presence.Mode.away));
 		Thread.sleep(6000);
