@@ -45,6 +45,8 @@ public class XMPPListener extends Thread {
 					}
 				}
 			}
+			finish = !this.xmppConnection.isConnected();
 		}
+		packetCollector.cancel();
 	}
 }

@@ -190,6 +190,7 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 
 	@Override
 	public void reconnectionSuccessful() {
+		new XMPPListener(xmppConnection, getXMPPServiceListener()).start();
 	}
 
 	@Override

@@ -165,9 +165,12 @@ public class XMPPServiceTest {
 	public void reportsTheDisconnection() throws Exception {
 		Recorder recorder = new Recorder();
 		String user = fresh("user");
+		Callable<Long> listeners = () -> Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof XMPPListener).count();
+		long others = listeners.call();
 		service(recorder, user, PASSWORD, true);
 		peer(user, null);
 		waitFor(() -> recorder.calls.contains("disconnected"));
+		waitFor(() -> listeners.call() <= others);
 	}
 
 	@Test
