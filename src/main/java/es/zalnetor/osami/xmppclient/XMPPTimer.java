@@ -7,7 +7,7 @@ import javax.swing.Timer;
 
 public class XMPPTimer implements ActionListener {
 
-	private XMPPTimerListener xmppListener = null;
+	private XMPPTimerListener xmppTimerListener = null;
 	private Timer timer = null;
 	private String toKey = null;
 	private int delay = 5000; //by default waits 5.000 milliseconds for every suscription attempt
@@ -35,14 +35,14 @@ public class XMPPTimer implements ActionListener {
 		}
 	}
 
-	public void setXMPPTimerListener(XMPPTimerListener xmppListener) {
-		this.xmppListener = xmppListener;
+	public void setXMPPTimerListener(XMPPTimerListener xmppTimerListener) {
+		this.xmppTimerListener = xmppTimerListener;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		timer.stop();
-		xmppListener.suscriptionLost(toKey);
+		xmppTimerListener.suscriptionLost(toKey);
 		
 	}
 }
