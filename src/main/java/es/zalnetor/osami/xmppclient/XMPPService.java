@@ -94,9 +94,9 @@ public class XMPPService implements ConnectionListener, RosterListener, XMPPTime
 	}
 
 	public void sendMessage(String to, String message) {
-        Message echo = new Message(to, Message.Type.chat);
-        echo.setBody(message);
-        this.xmppConnection.sendPacket(echo);
+        Message chatMessage = new Message(to, Message.Type.chat);
+        chatMessage.setBody(message);
+        this.xmppConnection.sendPacket(chatMessage);
 	}
 
 	public boolean amISuscribedTo(String user) {
