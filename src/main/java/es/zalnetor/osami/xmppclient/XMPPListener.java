@@ -31,9 +31,7 @@ public class XMPPListener extends Thread {
 
 		while (!finish) {
 
-			Packet packet;
-
-			packet = packetCollector.nextResult(1500L); //time out of the request
+			Packet packet = packetCollector.nextResult(1500L); //time out of the request
 
 			if(packet!=null) {
 				if (packet instanceof Message) {
